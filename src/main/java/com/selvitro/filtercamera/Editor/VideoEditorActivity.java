@@ -32,6 +32,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.selvitro.filtercamera.Constants.VideoEditor_FilterType;
+import com.selvitro.filtercamera.FileUtil;
 import com.selvitro.filtercamera.R;
 import com.selvitro.filtercamera.utils.SettingsUtils;
 import com.selvitro.videoeditor.FillMode;
@@ -179,9 +180,9 @@ public class VideoEditorActivity extends AppCompatActivity {
         extension = fullVideoFileName.substring(fullVideoFileName.lastIndexOf("."));
         int pos_dot = fullVideoFileName.lastIndexOf(".");
         if (IsSaveOnExternal) {
-            // With external saving on, uri must have been set from EXTRA_VIDEO_PATH_STREAM, and
-            // pos_dot is measured in fullVideoFileName but applied to uri.getPath().
-            outputFullVideoName = uri.getPath().substring(0, pos_dot) + getTimeStamp() + extension;
+            // With external saving on, the output is the document created in the picked tree when
+            // rendering starts; its path is set there.
+            outputFullVideoName = null;
         } else {
             // The output sits next to the input with an HHmmss suffix, so "/dir/clip.mp4" at
             // 14:25:30 becomes "/dir/clip142530.mp4". Two renders of one file in the same second
@@ -440,14 +441,17 @@ public class VideoEditorActivity extends AppCompatActivity {
         if (IsSaveOnExternal) {
             try {
 
-                DocumentFile docFile = getInputMediaDoc(mContext, shortVideoFileName);
-                // "r" opens read-only. The descriptor stays in inputpfd for the whole render.
-                inputpfd = getApplicationContext().getContentResolver().openFileDescriptor(docFile.getUri(), "r");
-
+                // The output comes first: with no saved directory it switches external saving off
+                // and asks the user to pick one again.
                 DocumentFile docFileOutput = getOutputMediaDocFile(mContext);
                 // "rwt" truncates any existing content, so the composer always writes from the
                 // start.
                 outputpfd = getApplicationContext().getContentResolver().openFileDescriptor(docFileOutput.getUri(), "rwt");
+                outputFullVideoName = FileUtil.getDirectoryPathFromUri(mContext, new SettingsUtils(mContext).GetDir()) + File.separator + docFileOutput.getName();
+
+                DocumentFile docFile = getInputMediaDoc(mContext, shortVideoFileName);
+                // "r" opens read-only. The descriptor stays in inputpfd for the whole render.
+                inputpfd = getApplicationContext().getContentResolver().openFileDescriptor(docFile.getUri(), "r");
 
 
             } catch (Exception ex) {

@@ -21,6 +21,9 @@ public class VideoEditorUtils {
         // the first baseline.
         float baseline = -paint.ascent(); // ascent() is negative
         int width = (int) (paint.measureText(text_array[0]) + 0.5f); // round
+        // The widest line sets the width, so a longer second line is not cut off.
+        for (String line : text_array)
+            width = Math.max(width, (int) (paint.measureText(line) + 0.5f));
         int height = (int) (text_array.length * baseline + paint.descent() + 0.5f);
 
         height = height*text_array.length;

@@ -26,7 +26,7 @@ import java.util.List;
  */
 public class SpacePhotoActivity extends Activity {
 
-    private Context mContext = null;
+    Context mContext = null;
     private ImageView mImageView;
 
     SpacePhotoGalleryAdapter adapter;
@@ -38,7 +38,7 @@ public class SpacePhotoActivity extends Activity {
      * This is only the default. onCreate recomputes it and may replace it with the folder chosen
      * for external saving.
      */
-    private String DIRECTORY =
+    String DIRECTORY =
             Environment.getExternalStorageDirectory().toString() + "/FVR";
 
     boolean IsSaveOnExternal = false;
@@ -95,7 +95,7 @@ public class SpacePhotoActivity extends Activity {
      *
      * @param position
      */
-    private void ReloadSpaceVideoGallery(int position)
+    void ReloadSpaceVideoGallery(int position)
     {
         // Only files with the "jpg" extension are listed.
         mFiles = FileUtil.findImageFilesInDirectory(DIRECTORY, new String[] {"jpg"},mContext);
@@ -158,7 +158,7 @@ public class SpacePhotoActivity extends Activity {
 
 
     // Show toast for user . Can be used upon execution errors or some other logic control
-    private void ToastMe(String message) {
+    void ToastMe(String message) {
         try {
             // Showing a toast is skipped once the activity is finishing.
             if (isFinishing()) // means the user left the activity

@@ -278,14 +278,12 @@ public class SpaceVideoGalleryAdapter extends PagerAdapter {
                         TextView txtloc = (TextView) itemView.findViewById(R.id.txtlocation);
                         String Loc = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_LOCATION);
                         if ((Loc != null) && (!Loc.equals(""))) {
-                            int chh_index = Loc.lastIndexOf('-');// sign of a negative longitude
-                            if (chh_index == -1)
-                                chh_index = Loc.lastIndexOf('+'); // sign of a positive longitude
-                            // Lat skips the leading sign character and ends one character before
-                            // the longitude sign. Long skips that sign and the final character of
-                            // the string. The signs themselves are never shown.
-                            String Lat = Loc.substring(1, chh_index - 1);
-                            String Long = Loc.substring(chh_index + 1, Loc.length() - 1);
+                            int chh_index = Math.max(Loc.lastIndexOf('-'), Loc.lastIndexOf('+')); // sign of the longitude
+                            // Lat runs up to the longitude sign, Long from that sign to the final
+                            // "/", each with its sign: "+32.0853+034.7818/" shows +32.0853 and
+                            // +034.7818.
+                            String Lat = Loc.substring(0, chh_index);
+                            String Long = Loc.substring(chh_index, Loc.length() - 1);
                             txtloc.setText("Lat:" + Lat + " Long:" + Long);
                             txtloc.bringToFront();
                         }
@@ -361,6 +359,9 @@ public class SpaceVideoGalleryAdapter extends PagerAdapter {
                         Log.d(TAG, "Full FileName:" + FullFileName);
                         intent.putExtra("EXTRA_VIDEO_PATH", FullFileName);
                         intent.putExtra("EXTRA_VIDEO_PATH_SHORT", ShotName);
+                        // The editor's preview loads this content Uri from Android 10 on.
+                        if (mFiles.get(position).uri != null)
+                            intent.putExtra("EXTRA_VIDEO_PATH_STREAM", mFiles.get(position).uri.toString());
                         intent.putExtra("POSITION", position);
                         intent.putExtra("EXTRA_OUTPUT_VIDEO_PATH", "/storage/7E57-F023FVR");
 
@@ -374,11 +375,9 @@ public class SpaceVideoGalleryAdapter extends PagerAdapter {
 
                             String Loc = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_LOCATION);
                             if ((Loc != null) && (!Loc.equals(""))) {
-                                int chh_index = Loc.lastIndexOf('-');// sign of a negative longitude
-                                if (chh_index == -1)
-                                    chh_index = Loc.lastIndexOf('+'); // sign of a positive longitude
-                                String Lat = Loc.substring(1, chh_index - 1);
-                                String Long = Loc.substring(chh_index + 1, Loc.length() - 1);
+                                int chh_index = Math.max(Loc.lastIndexOf('-'), Loc.lastIndexOf('+')); // sign of the longitude
+                                String Lat = Loc.substring(0, chh_index);
+                                String Long = Loc.substring(chh_index, Loc.length() - 1);
                                 intent.putExtra("LOCATION", "Lat:" + Lat + " Long:" + Long);
                             } else {
                                 intent.putExtra("LOCATION", "");

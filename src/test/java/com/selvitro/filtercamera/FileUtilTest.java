@@ -44,7 +44,7 @@ public class FileUtilTest {
         Host.writeFile(new File(root, "DCIM"), "photo.jpg", "jpg", 1000000L);
     }
 
-    static Uri tree(String documentId) {
+    public static Uri tree(String documentId) {
         return DocumentsContract.buildTreeDocumentUri(ExternalStorageDocumentsProvider.AUTHORITY, documentId);
     }
 

@@ -60,7 +60,7 @@ public class VideoEditorActivityTest {
         return activity;
     }
 
-    static void pickFilter(Activity activity, String name) {
+    public static void pickFilter(Activity activity, String name) {
         RecyclerView list = activity.findViewById(R.id.recycle_item_list);
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             list.scrollToPosition(i);

@@ -47,7 +47,7 @@ public class SpacePhotoActivityTest {
         Host.writeFile(dir, "middle.jpg", "c", 2000000L);
     }
 
-    static <T extends Activity> T start(Class<T> screen) {
+    public static <T extends Activity> T start(Class<T> screen) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("position", 0);
         T activity = Robolectric.buildActivity(screen, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

@@ -50,10 +50,7 @@ public class ExternalSavingTest {
         prefs.edit().putBoolean("checkBoxSaveOnExternal", true).putString("UriDir", FileUtilTest.tree("primary:DCIM/FVR").toString()).commit();
     }
 
-    private VideoEditorActivity applySepia() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoEditorActivity.class)
-                .putExtra("EXTRA_VIDEO_PATH", new File(picked, "clip.mp4").getPath())
-                .putExtra("EXTRA_VIDEO_PATH_SHORT", "clip.mp4");
+    private VideoEditorActivity applySepia(Intent intent) {
         VideoEditorActivity editor = Robolectric.buildActivity(VideoEditorActivity.class, intent).setup().get();
         VideoEditorActivityTest.pickFilter(editor, "Sepia");
         editor.findViewById(R.id.btnApply).performClick();
@@ -61,8 +58,11 @@ public class ExternalSavingTest {
     }
 
     @Test
-    public void editorWritesIntoThePickedTree() throws Exception {
-        VideoEditorActivity editor = applySepia();
+    public void editorOpenedFromTheViewerWritesIntoThePickedTree() throws Exception {
+        Intent viewer = new Intent(RuntimeEnvironment.getApplication(), SpaceVideoActivity.class);
+        SpaceVideoActivity videos = Host.withGlEs(Robolectric.buildActivity(SpaceVideoActivity.class, viewer), 0x20000).setup().get();
+        page(videos).findViewById(R.id.pagervideo_menu_edit).performClick();
+        VideoEditorActivity editor = applySepia(shadowOf(videos).getNextStartedActivity());
         assertTrue(Host.waitFor(editor::isFinishing));
         File[] outputs = picked.listFiles((d, name) -> name.matches("FVR-\\d{4}(-\\d\\d){5}\\.mp4"));
         assertEquals(1, outputs.length);
@@ -73,7 +73,8 @@ public class ExternalSavingTest {
     @Test
     public void noSavedTreeSwitchesExternalSavingOff() {
         prefs.edit().remove("UriDir").commit();
-        applySepia();
+        applySepia(new Intent(RuntimeEnvironment.getApplication(), VideoEditorActivity.class)
+                .putExtra("EXTRA_VIDEO_PATH", new File(picked, "clip.mp4").getPath()).putExtra("EXTRA_VIDEO_PATH_SHORT", "clip.mp4"));
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.reselect_external_directory), ShadowToast.getTextOfLatestToast());
         assertFalse(prefs.getBoolean("checkBoxSaveOnExternal", true));
     }

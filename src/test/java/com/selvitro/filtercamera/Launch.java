@@ -33,7 +33,7 @@ import java.nio.file.Files;
 
 /**
  * The host's start of one screen on the user's own files (not part of the tests):
- * mvn -q test -Dtest=Launch -Dscreen=photos|videos|editor|trimmer -Dmedia=FOLDER
+ * mvn -q test -Dtest=Launch -Dscreen=photos|videos|editor|trimmer -Dmedia=FOLDER [-Dgles=0x10000]
  * It copies the folder's .jpg and .mp4 files into external storage/FVR, starts the screen with the
  * extras its callers pass, prints the texts it shows and writes target/SCREEN.png.
  */
@@ -88,7 +88,7 @@ public class Launch {
 
     private static Activity start(Class<? extends Activity> screen, Intent extras) {
         Intent intent = new Intent(extras).setClass(RuntimeEnvironment.getApplication(), screen).putExtra("position", 0);
-        return Host.withGlEs(Robolectric.buildActivity(screen, intent), 0x20000).setup().get();
+        return Host.withGlEs(Robolectric.buildActivity(screen, intent), Integer.decode(System.getProperty("gles", "0x20000"))).setup().get();
     }
 
     private static void printTexts(View view) {

@@ -19,8 +19,6 @@ import com.selvitro.filtercamera.Editor.VideoEditorActivity;
 import com.selvitro.videoeditor.videoeditor.Mp4Composer;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 /**
  * Cuts the range chosen between the start and the end bar out of EXTRA_VIDEO_PATH into a new file
@@ -111,7 +109,7 @@ public class TrimmerActivity extends AppCompatActivity {
     private void trimVideo(long startMs, long endMs) {
         int pos_dot = fullVideoFileName.lastIndexOf(".");
         outputFullVideoName = fullVideoFileName.substring(0, pos_dot)
-                + new SimpleDateFormat("HHmmss").format(new Date()) + fullVideoFileName.substring(pos_dot);
+                + VideoEditorActivity.getTimeStamp() + fullVideoFileName.substring(pos_dot);
         progressbar.setVisibility(View.VISIBLE);
         new Mp4Composer(fullVideoFileName, outputFullVideoName)
                 .trim(startMs, endMs)

@@ -616,7 +616,7 @@ public class VideoEditorActivity extends AppCompatActivity {
         return getAndroidMoviesFolder().getAbsolutePath() + "/" + "temp_video.mp4";
     }
 
-    private String getTimeStamp() {
+    public static String getTimeStamp() {
         return new SimpleDateFormat("HHmmss").format(new Date());
     }
 

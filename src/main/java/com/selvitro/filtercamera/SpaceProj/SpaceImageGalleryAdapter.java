@@ -18,6 +18,7 @@ import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.load.Transformation;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
 import com.bumptech.glide.request.RequestOptions;
 
 /**
@@ -77,7 +78,8 @@ public class SpaceImageGalleryAdapter extends PagerAdapter {
         requestOptions.placeholder(R.color.colorPrimary);       // while loading , show color where the picture is
         requestOptions.dontAnimate();
         Transformation transformation = new RoundedCornersTransformation(mContext, sCorner, sMargin);
-        RequestOptions.bitmapTransform(transformation);
+        // The circle crop, then the rounded corners
+        requestOptions.transform(new CircleCrop(), transformation);
         requestOptions.format(DecodeFormat.PREFER_ARGB_8888);
         // If the image fails to load, the launcher icon from error() is shown in its place.
         RequestBuilder<Drawable> builder = Glide.with(mContext)

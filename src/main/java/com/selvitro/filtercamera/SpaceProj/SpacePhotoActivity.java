@@ -107,9 +107,8 @@ public class SpacePhotoActivity extends Activity {
         }
         else {
             ViewPager viewpager = (ViewPager) findViewById(R.id.view_pager);
-            // The adapter receives position − 1 as the base for the position it reports after a
-            // deletion. Opened at page 3, it holds 2; after a deletion it reports 1.
-            adapter = new SpacePhotoGalleryAdapter(this, mFiles, position -1);
+            // The adapter receives the page shown as its position.
+            adapter = new SpacePhotoGalleryAdapter(this, mFiles, position);
             viewpager.setAdapter(adapter);
             viewpager.setCurrentItem(position);
             RegisterSquareItems();

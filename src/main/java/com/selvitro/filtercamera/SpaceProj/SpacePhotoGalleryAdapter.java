@@ -60,8 +60,8 @@ public class SpacePhotoGalleryAdapter extends PagerAdapter {
     SpacePhotoGalleryAdapter(Context context, List<SquareViewItem> files, int position) {
         this.mFiles = files;
         this.mContext = context;
-        // mPosition is decremented once per successful deletion and never goes below 0. The result
-        // is reported to the activity as the page to reload at.
+        // After a successful deletion mPosition is the deleted page less one, never below 0. It is
+        // reported to the activity as the page to reload at.
         this.mPosition = position;
         mLayoutInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
@@ -121,12 +121,13 @@ public class SpacePhotoGalleryAdapter extends PagerAdapter {
         requestOptions.placeholder(R.color.colorPrimary);       // while loading , show color where the picture is
         requestOptions.dontAnimate();
         Transformation transformation = new RoundedCornersTransformation(mContext, sCorner, sMargin);
-        RequestOptions.bitmapTransform(transformation);
+        requestOptions.transform(transformation);
         requestOptions.format(DecodeFormat.PREFER_ARGB_8888);
         RequestBuilder<Drawable> builder = Glide.with(mContext)
                 .load(mFiles.get(position).AbsolutePath)
+                .apply(requestOptions)
                 .error(R.mipmap.ic_launcher);
-        // This load uses the AUTOMATIC disk cache strategy.
+        // This load uses the AUTOMATIC disk cache strategy instead of the options' ALL.
         builder =
                 builder
                 .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
@@ -198,7 +199,7 @@ public class SpacePhotoGalleryAdapter extends PagerAdapter {
                     SingleVideoPath.substring(SingleVideoPath.lastIndexOf("."));
 
 
-                    Shareit.setDataAndType(VideoURI, "video/mp4");
+                    Shareit.setDataAndType(VideoURI, "image/jpeg");
 
                     // check if there is an app for it and only then call it
                     if (Shareit.resolveActivity(mContext.getPackageManager()) != null) {
@@ -214,8 +215,8 @@ public class SpacePhotoGalleryAdapter extends PagerAdapter {
         imgDetails.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // toggle showing the file name, date and size on the screen
-                if (IsTextHide) {
+                // toggle showing the file name, date and size on this page
+                if (itemView.findViewById(R.id.layouttext).getVisibility() != View.VISIBLE) {
                     try {
                         SquareViewItem item = mFiles.get(position);
 
@@ -239,7 +240,6 @@ public class SpacePhotoGalleryAdapter extends PagerAdapter {
                     } catch (Exception e) {
                         Log.d(TAG,"File import error" + e.toString());
                     }
-                    // Set even when filling the texts failed, so the next tap hides the overlay.
                     IsTextHide = false;
                 } // if text ishide
                 else { // text isnt hide
@@ -318,6 +318,7 @@ public class SpacePhotoGalleryAdapter extends PagerAdapter {
                                             if (wasdeleted) {
                                                 Log.d(TAG, "Delete success " + String.valueOf(wasdeleted));
                                                 // call the activity so it change the mposition and realod it
+                                                SpacePhotoGalleryAdapter.this.mPosition = finalmPosition;
                                                 if (SpacePhotoGalleryAdapter.this.mPosition > 0)
                                                     SpacePhotoGalleryAdapter.this.mPosition--;
                                                 if (onClickListener != null) {
@@ -343,19 +344,24 @@ public class SpacePhotoGalleryAdapter extends PagerAdapter {
 
                                         // delete from storage
                                         File DeleteFile = new File(SingleVideoPath);
-                                        // The deleted toast and the reload below run whatever
-                                        // delete() returns; the result is only logged.
+                                        // The deleted toast and the reload below run only when
+                                        // delete() succeeds.
                                         wasdeleted = DeleteFile.delete();
-                                        // show toast
-                                        ToastMe("Night Vision - " + SingleVideoPath + mContext.getString(R.string.file_deleted));
                                         Log.d(TAG, SingleVideoPath + " deleted status " + wasdeleted);
+                                        if (wasdeleted) {
+                                            // show toast
+                                            ToastMe("Night Vision - " + SingleVideoPath + mContext.getString(R.string.file_deleted));
 
 
-                                        // call the activity so it change the mposition and realod it
-                                        if (SpacePhotoGalleryAdapter.this.mPosition > 0)
-                                            SpacePhotoGalleryAdapter.this.mPosition--;
-                                        if (onClickListener != null) {
-                                            onClickListener.onPositionChanged(SpacePhotoGalleryAdapter.this.mPosition,true);
+                                            // call the activity so it change the mposition and realod it
+                                            SpacePhotoGalleryAdapter.this.mPosition = finalmPosition;
+                                            if (SpacePhotoGalleryAdapter.this.mPosition > 0)
+                                                SpacePhotoGalleryAdapter.this.mPosition--;
+                                            if (onClickListener != null) {
+                                                onClickListener.onPositionChanged(SpacePhotoGalleryAdapter.this.mPosition,true);
+                                            }
+                                        } else {
+                                            ToastMe(mContext.getResources().getString(R.string.gallery_adapter_deletion_failed));
                                         }
 
                                     }

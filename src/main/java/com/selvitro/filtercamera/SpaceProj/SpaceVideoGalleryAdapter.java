@@ -116,8 +116,8 @@ public class SpaceVideoGalleryAdapter extends PagerAdapter {
 
         View itemView = mLayoutInflater.inflate(R.layout.pager_video_item, container, false);
         // ViewPager also builds neighbouring pages ahead of time. So mPosition is the last page
-        // built, which may not be the page on screen. The delete handler later derives the
-        // reported position from this value.
+        // built, which may not be the page on screen. The delete handler sets it to the deleted
+        // page before it derives the reported position.
         mPosition = position;
         if (onClickListener != null) {
             onClickListener.onPositionChanged(position, false);
@@ -210,10 +210,10 @@ public class SpaceVideoGalleryAdapter extends PagerAdapter {
 
             @Override
             public void onClick(View v) {
-                if (IsTextHide) {
+                if (itemView.findViewById(R.id.layouttext).getVisibility() != View.VISIBLE) {
+                    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     try {
                         Log.d(TAG, "Info");
-                        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                         SquareViewItem squareviewitem = mFiles.get(position);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             retriever.setDataSource(mContext, squareviewitem.uri);
@@ -261,8 +261,8 @@ public class SpaceVideoGalleryAdapter extends PagerAdapter {
                         String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                         // METADATA_KEY_DURATION is in milliseconds, so this holds whole seconds
                         // despite its name. For example, "3725000" gives 3725 s, which formats as
-                        // 01:02:05. A missing duration makes parseInt throw, and the rest of the
-                        // panel is then skipped.
+                        // 01:02:05. A missing duration makes parseInt throw; the rest of the
+                        // panel is then skipped and the user is told.
                         int timeInmillisec = Integer.parseInt(time) / 1000;
                         int hours = timeInmillisec / 3600;
                         int minutes = (timeInmillisec % 3600) / 60;
@@ -295,13 +295,18 @@ public class SpaceVideoGalleryAdapter extends PagerAdapter {
                         LinearLayout l = (LinearLayout) itemView.findViewById(R.id.layouttext);
                         l.setVisibility(View.VISIBLE);
                         l.bringToFront();
-                        retriever.release();
                     } catch (Exception e) {
                         Log.d(TAG, "File import error" + e.toString());
+                        ToastMe("Could not read the video details");
+                    } finally {
+                        try {
+                            retriever.release();
+                        } catch (IOException e) {
+                            Log.e(TAG, e.toString());
+                        }
                     }
-                    // This is set whether or not the details loaded, so the next tap always takes
-                    // the hide branch. The flag is one field shared by every page, not one per
-                    // page.
+                    // The page's own panel, not this shared flag, decides the next tap on it: it
+                    // hides the panel, or tries again when the details did not load.
                     IsTextHide = false;
                 } else {
                     LinearLayout l = (LinearLayout) itemView.findViewById(R.id.layouttext);
@@ -385,6 +390,8 @@ public class SpaceVideoGalleryAdapter extends PagerAdapter {
                         } catch (Exception e) {
                             Log.e(TAG, e.toString());
                         }
+                        retriever.release();
+                        mediaExtractor.release();
 
                         ((Activity) mContext).startActivityForResult(intent, REQ_FOR_EDITING);
                     } catch (Exception e) {
@@ -507,6 +514,7 @@ public class SpaceVideoGalleryAdapter extends PagerAdapter {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         try {
                             Log.d(TAG, "Delete: " + fullpath);
+                            mPosition = pos;
                             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
                             // This preference selects between deleting through the Storage Access
                             // Framework tree and deleting the plain file at AbsolutePath.
@@ -544,14 +552,18 @@ public class SpaceVideoGalleryAdapter extends PagerAdapter {
                                 String fullFileName = (mFiles.get(pos)).AbsolutePath;
                                 File fdelete = new File(fullFileName);
                                 boolean deleted = fdelete.delete();
-                                ToastMe("BVR Ultimate - " + fullFileName + " deleted");
                                 Log.d(TAG, fullFileName + " deleted status " + deleted);
-                                // mFiles still has its pre-deletion size at this point, because
-                                // nothing here removes the entry.
-                                if ((mPosition == mFiles.size()) && (mPosition > 0)) // protect against -1 delete
-                                    mPosition--;
-                                if (onClickListener != null) {
-                                    onClickListener.onPositionChanged(mPosition, true);
+                                if (deleted) {
+                                    ToastMe("BVR Ultimate - " + fullFileName + " deleted");
+                                    // mFiles still has its pre-deletion size at this point, because
+                                    // nothing here removes the entry: the last page steps back.
+                                    if ((mPosition == mFiles.size() - 1) && (mPosition > 0)) // protect against -1 delete
+                                        mPosition--;
+                                    if (onClickListener != null) {
+                                        onClickListener.onPositionChanged(mPosition, true);
+                                    }
+                                } else {
+                                    ToastMe(context.getResources().getString(R.string.gallery_adapter_deletion_failed));
                                 }
                             }
                         } catch (Exception e) {

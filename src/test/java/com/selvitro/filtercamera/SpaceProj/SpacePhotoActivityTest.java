@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpacePhotoActivityTest {
@@ -57,6 +58,17 @@ public class SpacePhotoActivityTest {
     /** The page the pager shows; pages are added in the order they are built, the current one first. */
     static View page(Activity activity) {
         return ((ViewPager) activity.findViewById(R.id.view_pager)).getChildAt(0);
+    }
+
+    /** The built page for position, found by the pager's own record of it. */
+    static View pageAt(Activity activity, int position) throws Exception {
+        ViewPager pager = activity.findViewById(R.id.view_pager);
+        Field field = ViewPager.LayoutParams.class.getDeclaredField("position");
+        field.setAccessible(true);
+        for (int i = 0; i < pager.getChildCount(); i++)
+            if (field.getInt(pager.getChildAt(i).getLayoutParams()) == position)
+                return pager.getChildAt(i);
+        throw new AssertionError("No page " + position);
     }
 
     static int pages(Activity activity) {
@@ -100,6 +112,19 @@ public class SpacePhotoActivityTest {
     }
 
     @Test
+    public void deletingALaterPageReloadsAtThePageBeforeIt() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SpacePhotoActivity.class).putExtra("position", 1);
+        SpacePhotoActivity activity = Robolectric.buildActivity(SpacePhotoActivity.class, intent).setup().get();
+        ViewPager pager = activity.findViewById(R.id.view_pager);
+        pager.setCurrentItem(2, false);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        answerDeletion(pageAt(activity, 2), DialogInterface.BUTTON_POSITIVE);
+        assertFalse(new File(dir, "old.jpg").exists());
+        assertEquals(1, ((ViewPager) activity.findViewById(R.id.view_pager)).getCurrentItem());
+    }
+
+    @Test
     public void closesWhenNoPhotoIsLeft() {
         new File(dir, "old.jpg").delete();
         new File(dir, "middle.jpg").delete();
@@ -114,13 +139,14 @@ public class SpacePhotoActivityTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(sharer);
         IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataType("video/mp4");
+        filter.addDataType("image/jpeg");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(sharer, filter);
 
         SpacePhotoActivity activity = start(SpacePhotoActivity.class);
         page(activity).findViewById(R.id.pagervideo_menu_share).performClick();
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("image/jpeg", sent.getType());
         Uri shared = sent.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals(ContentResolver.SCHEME_CONTENT, shared.getScheme());
         assertEquals("com.selvitro.filtercamera.provider", shared.getAuthority());

@@ -2,6 +2,7 @@ package com.selvitro.filtercamera.SpaceProj;
 
 import static com.selvitro.filtercamera.SpaceProj.SpacePhotoActivityTest.answerDeletion;
 import static com.selvitro.filtercamera.SpaceProj.SpacePhotoActivityTest.page;
+import static com.selvitro.filtercamera.SpaceProj.SpacePhotoActivityTest.pageAt;
 import static com.selvitro.filtercamera.SpaceProj.SpacePhotoActivityTest.pages;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,6 +22,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import com.selvitro.filtercamera.Editor.VideoEditorActivity;
 import com.selvitro.filtercamera.FileUtil;
@@ -102,6 +105,30 @@ public class SpaceVideoActivityTest {
         answerDeletion(page(activity), DialogInterface.BUTTON_POSITIVE);
         assertFalse(newest.exists());
         assertEquals(1, pages(activity));
+    }
+
+    @Test
+    public void aDeletionReportsTheDeletedPage() throws Exception {
+        File oldest = Host.writeFile(newest.getParentFile(), "zero.mp4", "oldest video", 500000L);
+        SpaceVideoActivity activity = start(0x20000).get();
+        answerDeletion(page(activity), DialogInterface.BUTTON_POSITIVE);
+        assertFalse(newest.exists());
+        assertEquals(0, activity.position);
+
+        ((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(1, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        answerDeletion(pageAt(activity, 1), DialogInterface.BUTTON_POSITIVE);
+        assertFalse(oldest.exists());
+        assertEquals(0, activity.position);
+    }
+
+    @Test
+    public void aFailedDeletionIsToldAsFailed() {
+        SpaceVideoActivity activity = start(0x20000).get();
+        newest.delete();
+        answerDeletion(page(activity), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(activity.getString(R.string.gallery_adapter_deletion_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, pages(activity));
     }
 
     @Test

@@ -104,7 +104,7 @@ public class TrimmerActivity extends AppCompatActivity {
     }
 
     /**
-     * Renders startMs to endMs of the source into <name>HHmmss<ext> beside it.
+     * Renders startMs to endMs of the source into <name>yyyyMMddHHmmss<ext> beside it.
      */
     private void trimVideo(long startMs, long endMs) {
         int pos_dot = fullVideoFileName.lastIndexOf(".");

@@ -39,7 +39,7 @@ public class TrimmerActivityTest {
     }
 
     private int outputs() {
-        return dir.listFiles((d, name) -> name.matches("clip\\d{6}\\.mp4")).length;
+        return dir.listFiles((d, name) -> name.matches("clip\\d{14}\\.mp4")).length;
     }
 
     @Test

@@ -139,6 +139,8 @@ public class VideoEditorActivity extends AppCompatActivity {
                     radColorGroup.setVisibility(View.INVISIBLE);
                     radSettingsGroup.setVisibility(View.INVISIBLE);
                 } else if (selectedFilterType == VideoEditor_FilterType.WaterMark) {
+                    seekbar.setVisibility(View.INVISIBLE);
+                    txtseekbar.setVisibility(View.INVISIBLE);
                     radColorGroup.setVisibility(View.VISIBLE);
                     radSettingsGroup.setVisibility(View.VISIBLE);
                 } else {
@@ -184,9 +186,9 @@ public class VideoEditorActivity extends AppCompatActivity {
             // rendering starts; its path is set there.
             outputFullVideoName = null;
         } else {
-            // The output sits next to the input with an HHmmss suffix, so "/dir/clip.mp4" at
-            // 14:25:30 becomes "/dir/clip142530.mp4". Two renders of one file in the same second
-            // get the same name.
+            // The output sits next to the input with a yyyyMMddHHmmss suffix, so "/dir/clip.mp4" on
+            // 2026-12-17 at 14:25:30 becomes "/dir/clip20261217142530.mp4". Two renders of one file
+            // in the same second get the same name.
             outputFullVideoName = fullVideoFileName.substring(0, pos_dot) + getTimeStamp() + extension;
         }
         editorimageView = findViewById(R.id.editorimageView);
@@ -456,6 +458,14 @@ public class VideoEditorActivity extends AppCompatActivity {
 
             } catch (Exception ex) {
                 Log.e(TAG, ex.toString());
+                // With no output document the user was already asked to pick the directory again.
+                // Otherwise the input failed: the empty output is removed and the user is told.
+                if (outputFullVideoName != null) {
+                    new File(outputFullVideoName).delete();
+                    ToastMe("Applying Filter failed");
+                }
+                // Thrown on, so Apply stays enabled and nothing renders
+                throw new IllegalStateException(ex);
             }
             progressbar.setVisibility(View.VISIBLE);
 
@@ -496,6 +506,9 @@ public class VideoEditorActivity extends AppCompatActivity {
                             File mOutputFullVideoFileName;
                             try {
                                 mOutputFullVideoFileName = new File(outputFullVideoName);
+                                // The output document is deleted so no truncated video stays.
+                                if (mOutputFullVideoFileName.exists())
+                                    mOutputFullVideoFileName.delete();
                             } catch (Exception ex) {
                                 Log.e(TAG, ex.toString());
                             }
@@ -515,6 +528,8 @@ public class VideoEditorActivity extends AppCompatActivity {
                         public void onFailed(final Exception exception) {
                             Log.e(TAG, "onFailed(): " + exception.toString());
                             File mOutputFullVideoFileName = new File(outputFullVideoName);
+                            if (mOutputFullVideoFileName.exists())
+                                mOutputFullVideoFileName.delete();
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -617,7 +632,7 @@ public class VideoEditorActivity extends AppCompatActivity {
     }
 
     public static String getTimeStamp() {
-        return new SimpleDateFormat("HHmmss").format(new Date());
+        return new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
     }
 
 

@@ -24,10 +24,11 @@ public class VideoEditorUtils {
         // The widest line sets the width, so a longer second line is not cut off.
         for (String line : text_array)
             width = Math.max(width, (int) (paint.measureText(line) + 0.5f));
-        int height = (int) (text_array.length * baseline + paint.descent() + 0.5f);
+        // Down to the last line's baseline, 1.3 × textSize per line after the first, and its descent
+        int height = (int) (1.3f * textSize * (text_array.length - 1) + baseline + paint.descent() + 0.5f);
 
-        height = height*text_array.length;
-        Bitmap image = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        // An empty text still gives a bitmap, one pixel wide.
+        Bitmap image = Bitmap.createBitmap(Math.max(width, 1), height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(image);
 
         for (int i= 0; i < text_array.length; i++) {

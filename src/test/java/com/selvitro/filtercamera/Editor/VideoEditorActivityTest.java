@@ -75,7 +75,7 @@ public class VideoEditorActivityTest {
     }
 
     private File[] outputs() {
-        return dir.listFiles((d, name) -> name.matches("clip\\d{6}\\.mp4"));
+        return dir.listFiles((d, name) -> name.matches("clip\\d{14}\\.mp4"));
     }
 
     @Test
@@ -160,5 +160,7 @@ public class VideoEditorActivityTest {
         paint.setFakeBoldText(true);
         Bitmap bitmap = VideoEditorUtils.textAsBitmap("clip\nLat:+32.0853 Long:+034.7818", 54.0f, Color.WHITE);
         assertEquals((int) (paint.measureText("Lat:+32.0853 Long:+034.7818") + 0.5f), bitmap.getWidth());
+        // The GPS-only watermark of a video with no location
+        assertTrue(VideoEditorUtils.textAsBitmap("", 54.0f, Color.WHITE).getWidth() > 0);
     }
 }

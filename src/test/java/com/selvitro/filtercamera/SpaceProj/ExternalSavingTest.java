@@ -80,6 +80,18 @@ public class ExternalSavingTest {
     }
 
     @Test
+    public void aMissingInputToastsAndLeavesNoOutput() {
+        File input = new File(picked, "clip.mp4");
+        input.delete();
+        VideoEditorActivity editor = applySepia(new Intent(RuntimeEnvironment.getApplication(), VideoEditorActivity.class)
+                .putExtra("EXTRA_VIDEO_PATH", input.getPath()).putExtra("EXTRA_VIDEO_PATH_SHORT", "clip.mp4"));
+        assertEquals("Applying Filter failed", ShadowToast.getTextOfLatestToast());
+        assertTrue(editor.findViewById(R.id.btnApply).isEnabled());
+        assertFalse(editor.findViewById(R.id.progressBar).isShown());
+        assertArrayEquals(new String[] {"photo.jpg"}, picked.list());
+    }
+
+    @Test
     public void viewersListThePickedFolderAndDeleteItsDocuments() {
         SpacePhotoActivity photos = start(SpacePhotoActivity.class);
         assertEquals(1, pages(photos));

@@ -70,7 +70,7 @@ public class FileUtil {
 
     /**
      * From Android Q on, FilePath and the extensions are ignored. MediaStore videos are kept only
-     * when their DATA path contains "FVR". Any exception on one row ends the whole call with null.
+     * when their DATA path contains "FVR". A row that throws is logged and skipped.
      * Below Q, only the top level of FilePath is listed. Both branches drop zero-length files and
      * sort the result.
      */
@@ -107,8 +107,8 @@ public class FileUtil {
                 do {
                     try {
                         long thisId = cursor.getLong(idColumn);
-                        // A null DATA value throws at contains(), and through the catch the whole
-                        // call returns null.
+                        // A null DATA value throws at contains(), and through the catch that row is
+                        // skipped.
                         String thispath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA));
                         // Only recordings made by this app
                         if (thispath.contains("FVR")) {
@@ -136,7 +136,7 @@ public class FileUtil {
 
                     } catch (Exception e) {
                         Log.e(TAG, "FileUtils:" + e.toString());
-                        return null;
+                        continue;
                     }
                 } while (cursor.moveToNext());
             }
@@ -273,7 +273,7 @@ public class FileUtil {
         try {
             if (setHidden) {
 
-                DocumentFile tree = DocumentFile.fromTreeUri(mActivity.getApplicationContext(), SD_TreeUri);
+                DocumentFile tree = SD_TreeUri == null ? null : DocumentFile.fromTreeUri(mActivity.getApplicationContext(), SD_TreeUri);
                 if (SD_TreeUri == null || tree.findFile(".nomedia") != null) {
                     return true;
                 }
@@ -436,17 +436,18 @@ public class FileUtil {
 
     /**
      * Falls back to the URI's own path when the query returns no cursor. Otherwise it reads DATA
-     * from the first row.
+     * from the first row, and returns null when there is no row, as for a deleted item.
      */
     public String getRealPathFromURI(Uri contentUri, Context context) {
-        String path;
+        String path = null;
         Cursor cursor = context.getContentResolver().query(contentUri, null, null, null, null);
         if (cursor == null) {
             path = contentUri.getPath();
         } else {
-            cursor.moveToFirst();
-            int index = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-            path = cursor.getString(index);
+            if (cursor.moveToFirst()) {
+                int index = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+                path = cursor.getString(index);
+            }
             cursor.close();
         }
 

@@ -2,6 +2,7 @@ package com.selvitro.filtercamera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +59,8 @@ public class FileUtilTest {
         assertEquals("clip.mp4", videos.get(0).FileName);
         assertEquals(recording.getPath(), new FileUtil().getRealPathFromURI(videos.get(0).uri, app));
         assertEquals("/x/y.mp4", new FileUtil().getRealPathFromURI(Uri.parse("content://nothing/x/y.mp4"), app));
+        recording.delete();
+        assertNull(new FileUtil().getRealPathFromURI(videos.get(0).uri, app));
     }
 
     @Test

@@ -48,7 +48,6 @@ public class SpacePhotoGalleryAdapter extends PagerAdapter {
     int mPosition;
 
     private static final String TAG = "filtercameraTAG";
-    private boolean IsTextHide = true;
 
     /**
      * Class Constructor
@@ -240,13 +239,11 @@ public class SpacePhotoGalleryAdapter extends PagerAdapter {
                     } catch (Exception e) {
                         Log.d(TAG,"File import error" + e.toString());
                     }
-                    IsTextHide = false;
                 } // if text ishide
                 else { // text isnt hide
                     LinearLayout layout = (LinearLayout) itemView.findViewById(R.id.layouttext);
                     // INVISIBLE keeps the overlay's space in the layout.
                     layout.setVisibility(View.INVISIBLE);
-                    IsTextHide = true;
                 }
 
 
@@ -293,6 +290,8 @@ public class SpacePhotoGalleryAdapter extends PagerAdapter {
                                 try
                                 {
                                     Log.d(TAG, "Delete: " + fileName);
+                                    // The page reported after a deletion is derived from the deleted one.
+                                    SpacePhotoGalleryAdapter.this.mPosition = finalmPosition;
                                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
                                     // Uses the same preference SpacePhotoActivity reads, so the
                                     // deletion targets the directory the list was built from.
@@ -318,7 +317,6 @@ public class SpacePhotoGalleryAdapter extends PagerAdapter {
                                             if (wasdeleted) {
                                                 Log.d(TAG, "Delete success " + String.valueOf(wasdeleted));
                                                 // call the activity so it change the mposition and realod it
-                                                SpacePhotoGalleryAdapter.this.mPosition = finalmPosition;
                                                 if (SpacePhotoGalleryAdapter.this.mPosition > 0)
                                                     SpacePhotoGalleryAdapter.this.mPosition--;
                                                 if (onClickListener != null) {
@@ -354,7 +352,6 @@ public class SpacePhotoGalleryAdapter extends PagerAdapter {
 
 
                                             // call the activity so it change the mposition and realod it
-                                            SpacePhotoGalleryAdapter.this.mPosition = finalmPosition;
                                             if (SpacePhotoGalleryAdapter.this.mPosition > 0)
                                                 SpacePhotoGalleryAdapter.this.mPosition--;
                                             if (onClickListener != null) {

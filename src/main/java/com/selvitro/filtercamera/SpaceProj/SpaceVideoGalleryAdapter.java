@@ -72,7 +72,6 @@ public class SpaceVideoGalleryAdapter extends PagerAdapter {
     private String DIRECTORY = Environment.getExternalStorageDirectory().toString() + "/FVR";
     private String TAG = "filtercameraTAG";
     private boolean IsHuawei = false;
-    private boolean IsTextHide = true;
     private OnClickListener onClickListener = null;
     private boolean supportsEs2 = true;
 
@@ -210,6 +209,8 @@ public class SpaceVideoGalleryAdapter extends PagerAdapter {
 
             @Override
             public void onClick(View v) {
+                // The page's own panel decides: a tap hides it, or loads the details when it is
+                // hidden, again after a failed load.
                 if (itemView.findViewById(R.id.layouttext).getVisibility() != View.VISIBLE) {
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     try {
@@ -305,13 +306,9 @@ public class SpaceVideoGalleryAdapter extends PagerAdapter {
                             Log.e(TAG, e.toString());
                         }
                     }
-                    // The page's own panel, not this shared flag, decides the next tap on it: it
-                    // hides the panel, or tries again when the details did not load.
-                    IsTextHide = false;
                 } else {
                     LinearLayout l = (LinearLayout) itemView.findViewById(R.id.layouttext);
                     l.setVisibility(View.INVISIBLE);
-                    IsTextHide = true;
                 }
             }
         });

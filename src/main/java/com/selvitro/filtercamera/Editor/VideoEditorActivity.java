@@ -261,9 +261,9 @@ public class VideoEditorActivity extends AppCompatActivity {
                                 selectedfilter = new GlExposureFilter();
                                 // Brightness uses the same scale as gamma, so progress 35 gives an
                                 // exposure of 0.35.
-                                gamma = (float) seekbar.getProgress() / 100;
-                                Log.d(TAG, "Seekbar:" + String.valueOf(gamma));
-                                ((GlExposureFilter) selectedfilter).setExposure(gamma);
+                                float exposure = (float) seekbar.getProgress() / 100;
+                                Log.d(TAG, "Seekbar:" + String.valueOf(exposure));
+                                ((GlExposureFilter) selectedfilter).setExposure(exposure);
                                 break;
                             case ToneFilter:
                                 selectedfilter = new GlToneFilter();
@@ -398,8 +398,8 @@ public class VideoEditorActivity extends AppCompatActivity {
      * null when no such name exists.
      */
     private DocumentFile getInputMediaDoc(Context context, String fullFileName) {
-        SettingsUtils _settingsutils = new SettingsUtils(context);
-        Uri directoryUri = _settingsutils.GetDir();
+        SettingsUtils settingsUtils = new SettingsUtils(context);
+        Uri directoryUri = settingsUtils.GetDir();
 
         DocumentFile pickedDir = DocumentFile.fromTreeUri(context, directoryUri);
         DocumentFile file = pickedDir.findFile(fullFileName);
@@ -412,8 +412,8 @@ public class VideoEditorActivity extends AppCompatActivity {
      * returned.
      */
     private DocumentFile getOutputMediaDocFile(Context context) {
-        SettingsUtils _settingsutils = new SettingsUtils(context);
-        Uri directoryUri = _settingsutils.GetDir();
+        SettingsUtils settingsUtils = new SettingsUtils(context);
+        Uri directoryUri = settingsUtils.GetDir();
         if (directoryUri == null) {
             // commit() writes the preference synchronously, so the next read already sees false.
             mSharedPreferences.edit().putBoolean("checkBoxSaveOnExternal", false).commit();

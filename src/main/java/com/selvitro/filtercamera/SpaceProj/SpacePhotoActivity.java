@@ -84,7 +84,7 @@ public class SpacePhotoActivity extends Activity {
     public void onResume() {
         super.onResume();
         // Runs on every resume, so files added or removed while the user was away are picked up.
-        ReloadSpaceVideoGallery(position); // will load the photos
+        ReloadSpaceGallery(position); // will load the photos
     }
 
 
@@ -95,7 +95,7 @@ public class SpacePhotoActivity extends Activity {
      *
      * @param position
      */
-    void ReloadSpaceVideoGallery(int position)
+    void ReloadSpaceGallery(int position)
     {
         // Only files with the "jpg" extension are listed.
         mFiles = FileUtil.findImageFilesInDirectory(DIRECTORY, new String[] {"jpg"},mContext);
@@ -118,7 +118,7 @@ public class SpacePhotoActivity extends Activity {
 
 
 
-    } // ReloadSpaceVideoGallery
+    } // ReloadSpaceGallery
 
 
     /**
@@ -133,7 +133,7 @@ public class SpacePhotoActivity extends Activity {
                 // reload only when the change came from a deletion
                 if (fromdelete) {
                     SpacePhotoActivity.this.position = position;
-                        ReloadSpaceVideoGallery(SpacePhotoActivity.this.position);
+                        ReloadSpaceGallery(SpacePhotoActivity.this.position);
                         Log.d(TAG, "Position chaneged : " + position);
                 }
             }
@@ -147,7 +147,7 @@ public class SpacePhotoActivity extends Activity {
             public void onItemDeleted() {
                 Log.d(TAG, "SpaceVideoActivity::RegisterSquareItems::onItemDeleted ");
                 // reload the gallery at the current position
-                ReloadSpaceVideoGallery(position);
+                ReloadSpaceGallery(position);
 
             }
 

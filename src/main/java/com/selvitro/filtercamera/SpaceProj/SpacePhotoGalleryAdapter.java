@@ -154,11 +154,11 @@ public class SpacePhotoGalleryAdapter extends PagerAdapter {
                     // activity builds a new adapter after every deletion.
                     int pos = position;
 
-                    String SingleVideoPath = mFiles.get(pos).AbsolutePath;
+                    String SinglePhotoPath = mFiles.get(pos).AbsolutePath;
                     String filename = mFiles.get(pos).FileName;
 
                     // delete from storage - includes message if deletion was success / failed.
-                    AlertDialog alertDialog = AskBeforeDeletion(mContext, SingleVideoPath, filename, pos);
+                    AlertDialog alertDialog = AskBeforeDeletion(mContext, SinglePhotoPath, filename, pos);
                     // Nothing is deleted here. Deletion happens only when the user confirms in the
                     // dialog.
                     alertDialog.show();
@@ -183,22 +183,22 @@ public class SpacePhotoGalleryAdapter extends PagerAdapter {
 
                     // Lets the receiving app read the content URI.
                     Shareit.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    String SingleVideoPath = mFiles.get(position).AbsolutePath;
+                    String SinglePhotoPath = mFiles.get(position).AbsolutePath;
 
-                    File FileVideo = new File(SingleVideoPath);
+                    File FilePhoto = new File(SinglePhotoPath);
                     // The authority must match a provider declared for the app, and the file must
                     // lie under a path that provider exposes. Otherwise getUriForFile throws, and
                     // the exception is only logged below.
-                    android.net.Uri VideoURI =
+                    android.net.Uri PhotoURI =
                             FileProvider.getUriForFile(
                                     mContext,
                                     "com.selvitro.filtercamera.provider",
-                                    FileVideo);
-                    Shareit.putExtra(android.content.Intent.EXTRA_STREAM, VideoURI);
-                    SingleVideoPath.substring(SingleVideoPath.lastIndexOf("."));
+                                    FilePhoto);
+                    Shareit.putExtra(android.content.Intent.EXTRA_STREAM, PhotoURI);
+                    SinglePhotoPath.substring(SinglePhotoPath.lastIndexOf("."));
 
 
-                    Shareit.setDataAndType(VideoURI, "image/jpeg");
+                    Shareit.setDataAndType(PhotoURI, "image/jpeg");
 
                     // check if there is an app for it and only then call it
                     if (Shareit.resolveActivity(mContext.getPackageManager()) != null) {
@@ -280,7 +280,7 @@ public class SpacePhotoGalleryAdapter extends PagerAdapter {
         final int finalmPosition = mPosition;
         final String fileName = deletepath;
         final String filename2 = filename;
-        AlertDialog myQuittingDialogBox =
+        AlertDialog deletionDialog =
                 new AlertDialog.Builder(mContext,R.style.dialogTheme)
                         .setTitle("Confirm deletion")
                         .setMessage( mContext.getString(R.string.deletion_are_you_sure) + filename)
@@ -304,7 +304,7 @@ public class SpacePhotoGalleryAdapter extends PagerAdapter {
                                         // get the chosen directory
                                         DocumentFile DirectoryDoc = DocumentFile.fromTreeUri(mContext,SavedUri);
 
-                                        String SingleVideoPath = mFiles.get(finalmPosition).FileName;
+                                        String SinglePhotoPath = mFiles.get(finalmPosition).FileName;
 
                                         // find the file inside the chosen directory
                                         DocumentFile targetDocument = DirectoryDoc.findFile(filename2);
@@ -337,18 +337,18 @@ public class SpacePhotoGalleryAdapter extends PagerAdapter {
 
                                     }
                                     else { // stored on internal
-                                        String SingleVideoPath = mFiles.get(finalmPosition).AbsolutePath;
+                                        String SinglePhotoPath = mFiles.get(finalmPosition).AbsolutePath;
                                         boolean wasdeleted = false;
 
                                         // delete from storage
-                                        File DeleteFile = new File(SingleVideoPath);
+                                        File DeleteFile = new File(SinglePhotoPath);
                                         // The deleted toast and the reload below run only when
                                         // delete() succeeds.
                                         wasdeleted = DeleteFile.delete();
-                                        Log.d(TAG, SingleVideoPath + " deleted status " + wasdeleted);
+                                        Log.d(TAG, SinglePhotoPath + " deleted status " + wasdeleted);
                                         if (wasdeleted) {
                                             // show toast
-                                            ToastMe("Night Vision - " + SingleVideoPath + mContext.getString(R.string.file_deleted));
+                                            ToastMe("Night Vision - " + SinglePhotoPath + mContext.getString(R.string.file_deleted));
 
 
                                             // call the activity so it change the mposition and realod it
@@ -387,7 +387,7 @@ public class SpacePhotoGalleryAdapter extends PagerAdapter {
                         })
 
                         .create();
-        return (myQuittingDialogBox);
+        return (deletionDialog);
     } // AskBeforeDeletion
 
     // -------------------------------------------------------------------------------------------------

@@ -27,7 +27,7 @@ public class SpaceVideoActivity extends SpacePhotoActivity {
      * Reloading all videos, closing the activity when there are none
      */
     @Override
-    void ReloadSpaceVideoGallery(int position) {
+    void ReloadSpaceGallery(int position) {
         List<SquareViewItem> files = FileUtil.findVideoFilesInDirectory(DIRECTORY, new String[] {"mp4"}, mContext);
 
         // A failed listing (null) counts as none
@@ -45,7 +45,7 @@ public class SpaceVideoActivity extends SpacePhotoActivity {
                 // reload only when the change came from a deletion
                 if (isOnDelete) {
                     SpaceVideoActivity.this.position = position;
-                    ReloadSpaceVideoGallery(position);
+                    ReloadSpaceGallery(position);
                 }
             }
 
@@ -56,12 +56,12 @@ public class SpaceVideoActivity extends SpacePhotoActivity {
 
             @Override
             public void onItemDeleted() {
-                ReloadSpaceVideoGallery(SpaceVideoActivity.this.position);
+                ReloadSpaceGallery(SpaceVideoActivity.this.position);
             }
 
             @Override
             public void onItemTrimmed() {
-                ReloadSpaceVideoGallery(SpaceVideoActivity.this.position);
+                ReloadSpaceGallery(SpaceVideoActivity.this.position);
             }
         });
         viewpager.setAdapter(videoAdapter);

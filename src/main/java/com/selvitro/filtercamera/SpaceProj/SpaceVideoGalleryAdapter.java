@@ -103,10 +103,10 @@ public class SpaceVideoGalleryAdapter extends PagerAdapter {
     }
 
     @Override
-    public boolean isViewFromObject(View arg0, Object arg1) {
+    public boolean isViewFromObject(View view, Object object) {
         // This requires pager_video_item to have a ConstraintLayout root. Any other root type
         // makes this cast throw.
-        return arg0 == ((ConstraintLayout) arg1);
+        return view == ((ConstraintLayout) object);
     }
 
     @Override
@@ -260,14 +260,14 @@ public class SpaceVideoGalleryAdapter extends PagerAdapter {
                         txtsize.setText(mContext.getString(R.string.space_details_size) + squareviewitem.File_size);
                         TextView txtduration = (TextView) itemView.findViewById(R.id.txtduration);
                         String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                        // METADATA_KEY_DURATION is in milliseconds, so this holds whole seconds
-                        // despite its name. For example, "3725000" gives 3725 s, which formats as
+                        // METADATA_KEY_DURATION is in milliseconds, so this holds whole seconds.
+                        // For example, "3725000" gives 3725 s, which formats as
                         // 01:02:05. A missing duration makes parseInt throw; the rest of the
                         // panel is then skipped and the user is told.
-                        int timeInmillisec = Integer.parseInt(time) / 1000;
-                        int hours = timeInmillisec / 3600;
-                        int minutes = (timeInmillisec % 3600) / 60;
-                        int seconds = timeInmillisec % 60;
+                        int timeInSec = Integer.parseInt(time) / 1000;
+                        int hours = timeInSec / 3600;
+                        int minutes = (timeInSec % 3600) / 60;
+                        int seconds = timeInSec % 60;
                         // The formatted length is stored on the item as well as shown.
                         squareviewitem.Length = String.format("%02d:%02d:%02d", hours, minutes, seconds);
                         txtduration.setText(mContext.getString(R.string.space_details_duration) + squareviewitem.Length);
@@ -524,9 +524,9 @@ public class SpaceVideoGalleryAdapter extends PagerAdapter {
                                 // the user picked, not by AbsolutePath. DocumentFile.findFile
                                 // returns null when no child matches. The isFile() call then
                                 // throws, which ends in the error_deletion_file toast below.
-                                DocumentFile renFile = pickedDir.findFile(ShortName);
-                                if (renFile.isFile()) {
-                                    boolean delstatus = renFile.delete();
+                                DocumentFile targetDocument = pickedDir.findFile(ShortName);
+                                if (targetDocument.isFile()) {
+                                    boolean delstatus = targetDocument.delete();
                                     if (delstatus) {
                                         Log.d(TAG, "Delete success " + String.valueOf(delstatus));
                                         // On the external-storage path the reported position steps

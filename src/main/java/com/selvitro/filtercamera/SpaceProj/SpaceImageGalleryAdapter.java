@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import androidx.viewpager.widget.PagerAdapter;
-import androidx.viewpager.widget.ViewPager;
 
 import com.selvitro.filtercamera.Animations.RoundedCornersTransformation;
 import com.selvitro.filtercamera.R;
@@ -68,7 +67,7 @@ public class SpaceImageGalleryAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup container, final int position) {
         View itemView = mLayoutInflater.inflate(R.layout.pager_item, container, false);
-        ImageView imageView = (ImageView) itemView.findViewById(R.id.imageView);
+        ImageView imageView = itemView.findViewById(R.id.imageView);
 
         RequestOptions requestOptions = new RequestOptions();
         requestOptions.circleCrop();
@@ -109,7 +108,7 @@ public class SpaceImageGalleryAdapter extends PagerAdapter {
      */
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        ((ViewPager) container).removeView((View) object);
+        container.removeView((View) object);
     }  // destroyItem
 
 

@@ -106,7 +106,7 @@ public class SpacePhotoActivity extends Activity {
             finish();
         }
         else {
-            ViewPager viewpager = (ViewPager) findViewById(R.id.view_pager);
+            ViewPager viewpager = findViewById(R.id.view_pager);
             // The adapter receives the page shown as its position.
             adapter = new SpacePhotoGalleryAdapter(this, mFiles, position);
             viewpager.setAdapter(adapter);

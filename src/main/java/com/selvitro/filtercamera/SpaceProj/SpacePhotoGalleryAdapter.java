@@ -20,7 +20,6 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.FileProvider;
 import androidx.documentfile.provider.DocumentFile;
 import androidx.viewpager.widget.PagerAdapter;
-import androidx.viewpager.widget.ViewPager;
 
 import com.selvitro.filtercamera.Animations.RoundedCornersTransformation;
 import com.selvitro.filtercamera.R;
@@ -108,10 +107,10 @@ public class SpacePhotoGalleryAdapter extends PagerAdapter {
         // get view
         View itemView = mLayoutInflater.inflate(R.layout.pager_item, container, false);
         // get controls
-        ImageView imageView = (ImageView) itemView.findViewById(R.id.imageView);
-        ImageView imgShare = (ImageView) itemView.findViewById(R.id.pagervideo_menu_share);
-        ImageView imgDetails = (ImageView) itemView.findViewById(R.id.pagervideo_menu_info);
-        ImageView imgDelete = (ImageView) itemView.findViewById(R.id.pagervideo_menu_delete);
+        ImageView imageView = itemView.findViewById(R.id.imageView);
+        ImageView imgShare = itemView.findViewById(R.id.pagervideo_menu_share);
+        ImageView imgDetails = itemView.findViewById(R.id.pagervideo_menu_info);
+        ImageView imgDelete = itemView.findViewById(R.id.pagervideo_menu_delete);
 
         // load glide itself
         RequestOptions requestOptions = new RequestOptions();
@@ -189,12 +188,12 @@ public class SpacePhotoGalleryAdapter extends PagerAdapter {
                     // The authority must match a provider declared for the app, and the file must
                     // lie under a path that provider exposes. Otherwise getUriForFile throws, and
                     // the exception is only logged below.
-                    android.net.Uri PhotoURI =
+                    Uri PhotoURI =
                             FileProvider.getUriForFile(
                                     mContext,
                                     "com.selvitro.filtercamera.provider",
                                     FilePhoto);
-                    Shareit.putExtra(android.content.Intent.EXTRA_STREAM, PhotoURI);
+                    Shareit.putExtra(Intent.EXTRA_STREAM, PhotoURI);
                     SinglePhotoPath.substring(SinglePhotoPath.lastIndexOf("."));
 
 
@@ -220,7 +219,7 @@ public class SpacePhotoGalleryAdapter extends PagerAdapter {
                         SquareViewItem item = mFiles.get(position);
 
                         // --------------------------------------------------------
-                        TextView txtName = (TextView) itemView.findViewById(R.id.txtname);
+                        TextView txtName = itemView.findViewById(R.id.txtname);
 
                         String tmp = mContext.getString(R.string.space_details_title) + " " + item.FileName;
                         txtName.setText(tmp);
@@ -231,7 +230,7 @@ public class SpacePhotoGalleryAdapter extends PagerAdapter {
                         ((TextView) itemView.findViewById(R.id.txtsize)).setText(tmp);
 
                         // --------------------------------------------------------
-                        LinearLayout layout = (LinearLayout) itemView.findViewById(R.id.layouttext);
+                        LinearLayout layout = itemView.findViewById(R.id.layouttext);
                         layout.setVisibility(View.VISIBLE);
                         // Brings the overlay in front of the image.
                         layout.bringToFront();
@@ -241,7 +240,7 @@ public class SpacePhotoGalleryAdapter extends PagerAdapter {
                     }
                 } // if text ishide
                 else { // text isnt hide
-                    LinearLayout layout = (LinearLayout) itemView.findViewById(R.id.layouttext);
+                    LinearLayout layout = itemView.findViewById(R.id.layouttext);
                     // INVISIBLE keeps the overlay's space in the layout.
                     layout.setVisibility(View.INVISIBLE);
                 }
@@ -262,7 +261,7 @@ public class SpacePhotoGalleryAdapter extends PagerAdapter {
      */
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        ((ViewPager) container).removeView((View) object);
+        container.removeView((View) object);
     }  // destroyItem
 
     // -------------------------------------------------------------------------------------------------

@@ -35,7 +35,7 @@ public class SpaceVideoActivity extends SpacePhotoActivity {
             finish();
             return;
         }
-        ViewPager viewpager = (ViewPager) findViewById(R.id.view_pager);
+        ViewPager viewpager = findViewById(R.id.view_pager);
         SpaceVideoGalleryAdapter videoAdapter = new SpaceVideoGalleryAdapter(this, files, position);
         ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         videoAdapter.SetSupportOpengl(activityManager.getDeviceConfigurationInfo().reqGlEsVersion >= 0x20000);

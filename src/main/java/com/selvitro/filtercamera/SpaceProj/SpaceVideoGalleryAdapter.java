@@ -27,7 +27,6 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.FileProvider;
 import androidx.documentfile.provider.DocumentFile;
 import androidx.viewpager.widget.PagerAdapter;
-import androidx.viewpager.widget.ViewPager;
 
 import com.selvitro.filtercamera.Editor.VideoEditorActivity;
 import com.selvitro.filtercamera.R;
@@ -122,12 +121,12 @@ public class SpaceVideoGalleryAdapter extends PagerAdapter {
             onClickListener.onPositionChanged(position, false);
         }
 
-        final ImageView imageView = (ImageView) itemView.findViewById(R.id.imageView);
-        final ImageView share = (ImageView) itemView.findViewById(R.id.pagervideo_menu_share);
-        final ImageView info = (ImageView) itemView.findViewById(R.id.pagervideo_menu_info);
-        final ImageView delete = (ImageView) itemView.findViewById(R.id.pagervideo_menu_delete);
-        final ImageView edit = (ImageView) itemView.findViewById(R.id.pagervideo_menu_edit);
-        final ImageView trim = (ImageView) itemView.findViewById(R.id.pagervideo_menu_trim);
+        final ImageView imageView = itemView.findViewById(R.id.imageView);
+        final ImageView share = itemView.findViewById(R.id.pagervideo_menu_share);
+        final ImageView info = itemView.findViewById(R.id.pagervideo_menu_info);
+        final ImageView delete = itemView.findViewById(R.id.pagervideo_menu_delete);
+        final ImageView edit = itemView.findViewById(R.id.pagervideo_menu_edit);
+        final ImageView trim = itemView.findViewById(R.id.pagervideo_menu_trim);
 
         // Huawei devices load the thumbnail through Picasso instead of Glide
         if (IsHuawei) {
@@ -249,16 +248,16 @@ public class SpaceVideoGalleryAdapter extends PagerAdapter {
                             mediaExtractor.release();
                         }
 
-                        TextView txtname = (TextView) itemView.findViewById(R.id.txtname);
+                        TextView txtname = itemView.findViewById(R.id.txtname);
                         txtname.setText(mContext.getString(R.string.space_details_title) + squareviewitem.FileName);
                         // The name line is made visible on its own; the other lines appear with
                         // the layouttext container below.
                         txtname.setVisibility(View.VISIBLE);
-                        TextView txtdate = (TextView) itemView.findViewById(R.id.txtdate);
+                        TextView txtdate = itemView.findViewById(R.id.txtdate);
                         txtdate.setText(mContext.getString(R.string.space_details_date) + squareviewitem.LastModDate);
-                        TextView txtsize = (TextView) itemView.findViewById(R.id.txtsize);
+                        TextView txtsize = itemView.findViewById(R.id.txtsize);
                         txtsize.setText(mContext.getString(R.string.space_details_size) + squareviewitem.File_size);
-                        TextView txtduration = (TextView) itemView.findViewById(R.id.txtduration);
+                        TextView txtduration = itemView.findViewById(R.id.txtduration);
                         String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                         // METADATA_KEY_DURATION is in milliseconds, so this holds whole seconds.
                         // For example, "3725000" gives 3725 s, which formats as
@@ -271,12 +270,12 @@ public class SpaceVideoGalleryAdapter extends PagerAdapter {
                         // The formatted length is stored on the item as well as shown.
                         squareviewitem.Length = String.format("%02d:%02d:%02d", hours, minutes, seconds);
                         txtduration.setText(mContext.getString(R.string.space_details_duration) + squareviewitem.Length);
-                        TextView txtdim = (TextView) itemView.findViewById(R.id.txtdimention);
+                        TextView txtdim = itemView.findViewById(R.id.txtdimention);
                         String Vwidth = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
                         String Vheight = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
                         txtdim.setText(mContext.getString(R.string.pref_choose_resolutions) + ": " + Vwidth + " X " + Vheight);
                         // Loc is a signed latitude followed by a signed longitude
-                        TextView txtloc = (TextView) itemView.findViewById(R.id.txtlocation);
+                        TextView txtloc = itemView.findViewById(R.id.txtlocation);
                         String Loc = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_LOCATION);
                         if ((Loc != null) && (!Loc.equals(""))) {
                             int chh_index = Math.max(Loc.lastIndexOf('-'), Loc.lastIndexOf('+')); // sign of the longitude
@@ -290,10 +289,10 @@ public class SpaceVideoGalleryAdapter extends PagerAdapter {
                         }
                         //frame rate
                         if (frameRate != -1) {
-                            TextView txtframerate = (TextView) itemView.findViewById(R.id.txtframerate);
+                            TextView txtframerate = itemView.findViewById(R.id.txtframerate);
                             txtframerate.setText("Frame Rate:" + frameRate + " FPS");
                         }
-                        LinearLayout l = (LinearLayout) itemView.findViewById(R.id.layouttext);
+                        LinearLayout l = itemView.findViewById(R.id.layouttext);
                         l.setVisibility(View.VISIBLE);
                         l.bringToFront();
                     } catch (Exception e) {
@@ -307,7 +306,7 @@ public class SpaceVideoGalleryAdapter extends PagerAdapter {
                         }
                     }
                 } else {
-                    LinearLayout l = (LinearLayout) itemView.findViewById(R.id.layouttext);
+                    LinearLayout l = itemView.findViewById(R.id.layouttext);
                     l.setVisibility(View.INVISIBLE);
                 }
             }
@@ -429,7 +428,7 @@ public class SpaceVideoGalleryAdapter extends PagerAdapter {
                 try {
                     Log.d(TAG, "Sharing");
                     Intent intent = new Intent();
-                    intent.setAction(android.content.Intent.ACTION_SEND);
+                    intent.setAction(Intent.ACTION_SEND);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         // The read grant lets the receiving app open the shared Uri.
                         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -445,7 +444,7 @@ public class SpaceVideoGalleryAdapter extends PagerAdapter {
                         // The authority must match the FileProvider declared for the app, or
                         // getUriForFile throws and sharing only logs.
                         Uri uri = FileProvider.getUriForFile(mContext, "com.selvitro.filtercamera.provider", vid);
-                        intent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
+                        intent.putExtra(Intent.EXTRA_STREAM, uri);
                         HelpStr.substring(HelpStr.lastIndexOf("."));
                         intent.setDataAndType(uri, "video/mp4");
                     }
@@ -468,7 +467,7 @@ public class SpaceVideoGalleryAdapter extends PagerAdapter {
                 Log.d(TAG, "GSpaceGalleryAdapter::RegisterSquareItems::SetOnItemClick   pos: " + String.valueOf(position));
 
                 Intent intent = new Intent();
-                intent.setAction(android.content.Intent.ACTION_VIEW);
+                intent.setAction(Intent.ACTION_VIEW);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     intent.setDataAndType(mFiles.get(position).uri, "video/*");
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -495,7 +494,7 @@ public class SpaceVideoGalleryAdapter extends PagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        ((ViewPager) container).removeView((View) object);
+        container.removeView((View) object);
     }
 
     /**

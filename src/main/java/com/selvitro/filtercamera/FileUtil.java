@@ -56,12 +56,10 @@ public class FileUtil {
                 columns, null, null, orderBy);
         if (imagecursor != null) {
             int count = imagecursor.getCount();
-            String[] image_urls = new String[count];
             for (int i = 0; i < count; i++) {
                 imagecursor.moveToPosition(i);
                 int image_column_index = imagecursor.getColumnIndex(MediaStore.Images.Media.DATA);
-                image_urls[i] = imagecursor.getString(image_column_index);
-                imagePaths.add(image_urls[i]);
+                imagePaths.add(imagecursor.getString(image_column_index));
             }
             imagecursor.close();
         }
@@ -136,7 +134,6 @@ public class FileUtil {
 
                     } catch (Exception e) {
                         Log.e(TAG, "FileUtils:" + e.toString());
-                        continue;
                     }
                 } while (cursor.moveToNext());
             }
@@ -392,15 +389,14 @@ public class FileUtil {
             } else {
                 // removable storage
                 StringBuilder pathBuilder = new StringBuilder();
-                String[] split1 = docId.split(":");
                 // Without a relative part, only the volume root is returned. With extra colons,
                 // only the second segment is appended.
-                if (split1.length == 1) {
+                if (split.length == 1) {
                     pathBuilder.append(getRemovableStorageRootPath(mContext, split[0]));
                 } else {
                     pathBuilder.append(getRemovableStorageRootPath(mContext, split[0]));
                     pathBuilder.append(File.separator);
-                    pathBuilder.append(split1[1]);
+                    pathBuilder.append(split[1]);
                 }
                 return pathBuilder.toString();
             }

@@ -116,8 +116,6 @@ public class VideoEditorActivity extends AppCompatActivity {
         radColorGroup = findViewById(R.id.radColorWaterMark);
         radSettingsGroup = findViewById(R.id.radSettingsWaterMark);
 
-        mSharedPreferences.getString("UriDir", "");
-
         ArrayList<videoeditor_item> items = new ArrayList<videoeditor_item>();
         videoeditor_arrayadapter adapter = new videoeditor_arrayadapter(R.layout.videoeditor_list_item, items);
         // The handler reads seekbar and txtseekbar, which are assigned further down in onCreate.
@@ -173,7 +171,7 @@ public class VideoEditorActivity extends AppCompatActivity {
         fullVideoFileName = intent.getStringExtra("EXTRA_VIDEO_PATH");
         String streamPath = intent.getStringExtra("EXTRA_VIDEO_PATH_STREAM");
         if (streamPath != null && !streamPath.equals("")) {
-            uri = Uri.parse(intent.getStringExtra("EXTRA_VIDEO_PATH_STREAM"));
+            uri = Uri.parse(streamPath);
         }
         shortVideoFileName = intent.getStringExtra("EXTRA_VIDEO_PATH_SHORT");
         gpsVideoFileName = intent.getStringExtra("LOCATION");
@@ -402,8 +400,7 @@ public class VideoEditorActivity extends AppCompatActivity {
         Uri directoryUri = settingsUtils.GetDir();
 
         DocumentFile pickedDir = DocumentFile.fromTreeUri(context, directoryUri);
-        DocumentFile file = pickedDir.findFile(fullFileName);
-        return file;
+        return pickedDir.findFile(fullFileName);
     }
 
     /**
@@ -423,16 +420,11 @@ public class VideoEditorActivity extends AppCompatActivity {
 
         DocumentFile pickedDir = DocumentFile.fromTreeUri(context, directoryUri);
         // The name has the form "FVR-yyyy-MM-dd-HH-mm-ss.mp4", with a resolution of one second.
-        DocumentFile newFile = pickedDir.createFile("video/mp4", getDateStamp() + ".mp4");
-        return newFile;
+        return pickedDir.createFile("video/mp4", getDateStamp() + ".mp4");
     }
 
     private String getDateStamp() {
-        String fmt_dateTime = "yyyy-MM-dd-HH-mm-ss";
-        SimpleDateFormat fmt = new SimpleDateFormat(fmt_dateTime);
-        Date now = new Date();
-        String strDateStamp = "FVR-" + fmt.format(now);
-        return strDateStamp;
+        return "FVR-" + new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss").format(new Date());
     }
 
     /**

@@ -151,13 +151,11 @@ public class SpacePhotoGalleryAdapter extends PagerAdapter {
                 {
                     // The page index is fixed when the page is built. It stays correct because the
                     // activity builds a new adapter after every deletion.
-                    int pos = position;
-
-                    String SinglePhotoPath = mFiles.get(pos).AbsolutePath;
-                    String filename = mFiles.get(pos).FileName;
+                    String SinglePhotoPath = mFiles.get(position).AbsolutePath;
+                    String filename = mFiles.get(position).FileName;
 
                     // delete from storage - includes message if deletion was success / failed.
-                    AlertDialog alertDialog = AskBeforeDeletion(mContext, SinglePhotoPath, filename, pos);
+                    AlertDialog alertDialog = AskBeforeDeletion(mContext, SinglePhotoPath, filename, position);
                     // Nothing is deleted here. Deletion happens only when the user confirms in the
                     // dialog.
                     alertDialog.show();
@@ -194,7 +192,6 @@ public class SpacePhotoGalleryAdapter extends PagerAdapter {
                                     "com.selvitro.filtercamera.provider",
                                     FilePhoto);
                     Shareit.putExtra(Intent.EXTRA_STREAM, PhotoURI);
-                    SinglePhotoPath.substring(SinglePhotoPath.lastIndexOf("."));
 
 
                     Shareit.setDataAndType(PhotoURI, "image/jpeg");
@@ -275,10 +272,7 @@ public class SpacePhotoGalleryAdapter extends PagerAdapter {
 
     // -------------------------------------------------------------------------------------------------
     // show user dialog in order to ask for permission to delete a file
-    private AlertDialog AskBeforeDeletion(final Context mContext, String deletepath,String filename, final int mPosition) {
-        final int finalmPosition = mPosition;
-        final String fileName = deletepath;
-        final String filename2 = filename;
+    private AlertDialog AskBeforeDeletion(final Context mContext, String deletepath,String filename, final int position) {
         AlertDialog deletionDialog =
                 new AlertDialog.Builder(mContext,R.style.dialogTheme)
                         .setTitle("Confirm deletion")
@@ -288,9 +282,9 @@ public class SpacePhotoGalleryAdapter extends PagerAdapter {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 try
                                 {
-                                    Log.d(TAG, "Delete: " + fileName);
+                                    Log.d(TAG, "Delete: " + deletepath);
                                     // The page reported after a deletion is derived from the deleted one.
-                                    SpacePhotoGalleryAdapter.this.mPosition = finalmPosition;
+                                    SpacePhotoGalleryAdapter.this.mPosition = position;
                                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
                                     // Uses the same preference SpacePhotoActivity reads, so the
                                     // deletion targets the directory the list was built from.
@@ -303,10 +297,8 @@ public class SpacePhotoGalleryAdapter extends PagerAdapter {
                                         // get the chosen directory
                                         DocumentFile DirectoryDoc = DocumentFile.fromTreeUri(mContext,SavedUri);
 
-                                        String SinglePhotoPath = mFiles.get(finalmPosition).FileName;
-
                                         // find the file inside the chosen directory
-                                        DocumentFile targetDocument = DirectoryDoc.findFile(filename2);
+                                        DocumentFile targetDocument = DirectoryDoc.findFile(filename);
 
                                         // A directory with that name is not deleted; the failure
                                         // toast is shown instead.
@@ -336,14 +328,13 @@ public class SpacePhotoGalleryAdapter extends PagerAdapter {
 
                                     }
                                     else { // stored on internal
-                                        String SinglePhotoPath = mFiles.get(finalmPosition).AbsolutePath;
-                                        boolean wasdeleted = false;
+                                        String SinglePhotoPath = mFiles.get(position).AbsolutePath;
 
                                         // delete from storage
                                         File DeleteFile = new File(SinglePhotoPath);
                                         // The deleted toast and the reload below run only when
                                         // delete() succeeds.
-                                        wasdeleted = DeleteFile.delete();
+                                        boolean wasdeleted = DeleteFile.delete();
                                         Log.d(TAG, SinglePhotoPath + " deleted status " + wasdeleted);
                                         if (wasdeleted) {
                                             // show toast
@@ -386,7 +377,7 @@ public class SpacePhotoGalleryAdapter extends PagerAdapter {
                         })
 
                         .create();
-        return (deletionDialog);
+        return deletionDialog;
     } // AskBeforeDeletion
 
     // -------------------------------------------------------------------------------------------------

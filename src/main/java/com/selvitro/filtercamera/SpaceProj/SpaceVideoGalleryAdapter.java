@@ -218,8 +218,7 @@ public class SpaceVideoGalleryAdapter extends PagerAdapter {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             retriever.setDataSource(mContext, squareviewitem.uri);
                         } else {
-                            String S = squareviewitem.AbsolutePath;
-                            retriever.setDataSource(mContext, Uri.fromFile(new File(S)));
+                            retriever.setDataSource(mContext, Uri.fromFile(new File(squareviewitem.AbsolutePath)));
                         }
                         MediaExtractor mediaExtractor = new MediaExtractor();
                         // -1 means no frame rate was found, and the frame-rate line is then left
@@ -368,7 +367,6 @@ public class SpaceVideoGalleryAdapter extends PagerAdapter {
 
                         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                         retriever.setDataSource(mContext, Uri.fromFile(new File(FullFileName)));
-                        MediaExtractor mediaExtractor = new MediaExtractor();
 
                         // A location parse failure only drops the LOCATION extra; the editor is
                         // still started. With no location metadata the extra is an empty string.
@@ -387,7 +385,6 @@ public class SpaceVideoGalleryAdapter extends PagerAdapter {
                             Log.e(TAG, e.toString());
                         }
                         retriever.release();
-                        mediaExtractor.release();
 
                         ((Activity) mContext).startActivityForResult(intent, REQ_FOR_EDITING);
                     } catch (Exception e) {
@@ -404,12 +401,10 @@ public class SpaceVideoGalleryAdapter extends PagerAdapter {
             @Override
             public void onClick(View v) {
                 Log.d(TAG, "delete");
-                String fullpath = "";
-                String ShortName = "";
                 try {
 
-                    fullpath = (mFiles.get(position)).AbsolutePath;
-                    ShortName = (mFiles.get(position)).FileName;
+                    String fullpath = mFiles.get(position).AbsolutePath;
+                    String ShortName = mFiles.get(position).FileName;
                     // The dialog is built on the clicked view's Context. The position captured by
                     // this page decides which entry's name and path it uses.
                     AskBeforeDeletion(v.getContext(), fullpath, ShortName, position).show();
@@ -433,19 +428,15 @@ public class SpaceVideoGalleryAdapter extends PagerAdapter {
                         // The read grant lets the receiving app open the shared Uri.
                         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         intent.putExtra(Intent.EXTRA_STREAM, mFiles.get(position).uri);
-                        String HelpStr = mFiles.get(position).AbsolutePath;
-                        HelpStr.substring(HelpStr.lastIndexOf("."));
                         intent.setDataAndType(mFiles.get(position).uri, "video/mp4");
                     } else {
 
                         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                        String HelpStr = mFiles.get(position).AbsolutePath;
-                        File vid = new File(HelpStr);
+                        File vid = new File(mFiles.get(position).AbsolutePath);
                         // The authority must match the FileProvider declared for the app, or
                         // getUriForFile throws and sharing only logs.
                         Uri uri = FileProvider.getUriForFile(mContext, "com.selvitro.filtercamera.provider", vid);
                         intent.putExtra(Intent.EXTRA_STREAM, uri);
-                        HelpStr.substring(HelpStr.lastIndexOf("."));
                         intent.setDataAndType(uri, "video/mp4");
                     }
                     // When no app accepts the share, the tap does nothing.
@@ -518,7 +509,6 @@ public class SpaceVideoGalleryAdapter extends PagerAdapter {
                                 SettingsUtils settingsUtils = new SettingsUtils(context);
                                 Uri uri = settingsUtils.GetDir();
                                 DocumentFile pickedDir = DocumentFile.fromTreeUri(context, uri);
-                                String filename = (mFiles.get(pos)).FileName;
                                 // The document is looked up by its display name inside the tree
                                 // the user picked, not by AbsolutePath. DocumentFile.findFile
                                 // returns null when no child matches. The isFile() call then

@@ -199,7 +199,7 @@ public class VideoEditorActivity extends AppCompatActivity {
 
         // From API 29 on, and whenever saving goes through a picked directory, the preview loads
         // the content Uri. Otherwise it loads the plain file path.
-        if (IsSaveOnExternal || Build.VERSION.SDK_INT >= 29) {
+        if (IsSaveOnExternal || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Glide.with(mContext)
                     .load(uri)
                     .listener(new RequestListener<Drawable>() {
